@@ -1,6 +1,7 @@
 package com.ralvizo.analytics.api;
 
 import com.ralvizo.analytics.model.LicenseTrack;
+import com.ralvizo.analytics.model.UnresolvedTrack;
 import com.ralvizo.analytics.model.User;
 import com.ralvizo.analytics.model.report.License;
 import com.ralvizo.analytics.model.report.LicenseReport;
@@ -9,10 +10,12 @@ import com.ralvizo.analytics.model.report.ReportResponseDto;
 import com.ralvizo.analytics.model.report.ReportSummaryDto;
 import com.ralvizo.analytics.model.report.Target;
 import com.ralvizo.analytics.repository.LicenseTrackRepository;
+import com.ralvizo.analytics.repository.UnresolvedTrackRepository;
 import com.ralvizo.analytics.repository.UserRepository;
 import com.ralvizo.analytics.util.TextReportUtils;
 
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
@@ -21,6 +24,8 @@ import java.util.stream.Collectors;
 
 import lombok.extern.log4j.Log4j2;
 
+import org.apache.commons.lang3.time.DateUtils;
+import org.springframework.data.domain.PageRequest;
 import org.springframework.web.bind.annotation.GetMapping;
 import org.springframework.web.bind.annotation.RequestMapping;
 import org.springframework.web.bind.annotation.RestController;
@@ -37,12 +42,21 @@ public class ReportEndpoint {
      */
     private static final int EXPIRATION_WARNING_DAYS = 90;
 
+    /**
+     * Both reports list the latest this many unresolved targets seen in the last 30 days.
+     */
+    private static final int MAX_UNRESOLVED_TARGETS = 50;
+    private static final int UNRESOLVED_TARGETS_DAYS = 30;
+
     private final LicenseTrackRepository repository;
     private final UserRepository userRepository;
+    private final UnresolvedTrackRepository unresolvedTrackRepository;
 
-    public ReportEndpoint(LicenseTrackRepository repository, UserRepository userRepository) {
+    public ReportEndpoint(LicenseTrackRepository repository, UserRepository userRepository,
+                          UnresolvedTrackRepository unresolvedTrackRepository) {
         this.repository = repository;
         this.userRepository = userRepository;
+        this.unresolvedTrackRepository = unresolvedTrackRepository;
     }
 
     @GetMapping(produces = "text/plain")
@@ -211,7 +225,12 @@ public class ReportEndpoint {
         // Create usage per tracking ID
         Map<String, List<LicenseUsage>> usagePerTrackingId = createUsagePerTrackingId();
 
-        return new ReportResponseDto(summary, licenses, usagePerTrackingId);
+        Date cutoff = DateUtils.addDays(new Date(), -UNRESOLVED_TARGETS_DAYS);
+        List<UnresolvedTrack> unresolvedTargets = unresolvedTrackRepository.findByLastSeenAfterOrderByLastSeenDesc(
+                cutoff, PageRequest.of(0, MAX_UNRESOLVED_TARGETS));
+
+        return new ReportResponseDto(summary, licenses, usagePerTrackingId,
+                unresolvedTargets, unresolvedTrackRepository.countByLastSeenAfter(cutoff));
     }
 
     /**
@@ -273,10 +292,12 @@ public class ReportEndpoint {
                                                 user.getLicenseTrack().getLicenseKey(),
                                                 user.getLastSeen(),
                                                 new Target(
+                                                        user.getLicenseTrack().getTargetId(),
                                                         user.getLicenseTrack().getJdbcUrl(),
                                                         user.getLicenseTrack().getSchema(),
                                                         user.getLicenseTrack().getCatalog(),
-                                                        user.getLicenseTrack().getDatabaseName()
+                                                        user.getLicenseTrack().getDatabaseName(),
+                                                        user.getLicenseTrack().getAdditionalAttributes()
                                                 )
                                         ),
                                         (existing, newEntry) -> {
