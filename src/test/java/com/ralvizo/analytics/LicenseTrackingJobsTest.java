@@ -1,6 +1,7 @@
 package com.ralvizo.analytics;
 
 import com.ralvizo.analytics.model.LicenseTrack;
+import com.ralvizo.analytics.model.UnresolvedTrack;
 import com.ralvizo.analytics.model.User;
 import com.ralvizo.analytics.repository.LicenseTrackRepository;
 import com.ralvizo.analytics.repository.UnresolvedTrackRepository;
@@ -18,6 +19,9 @@ import static org.assertj.core.api.Assertions.assertThat;
 import static org.assertj.core.groups.Tuple.tuple;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.get;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.post;
+import static org.hamcrest.Matchers.containsString;
+import static org.hamcrest.Matchers.not;
+import static org.hamcrest.Matchers.stringContainsInOrder;
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.content;
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.jsonPath;
 
@@ -89,5 +93,46 @@ class LicenseTrackingJobsTest {
                 .andExpect(jsonPath("$.usagePerTrackingId.alice[0].uniqueTargets[0].jdbcUrl").value("jdbc:postgresql://db/app"))
                 .andExpect(jsonPath("$.unresolvedTargets").isEmpty())
                 .andExpect(jsonPath("$.totalUnresolvedCount").value(0));
+    }
+
+    private void trackTwoKeysAndOneUnresolved() throws Exception {
+        track("""
+                {"licenseKey":"%s","jdbcUrl":"jdbc:postgresql://db/app","targetId":"pg","users":[{"user":"alice"}]},
+                {"licenseKey":"KEY-2","jdbcUrl":"jdbc:mysql://db/shop","targetId":"my","users":[{"user":"bob"}]}
+                """.formatted(KEY));
+        UnresolvedTrack unresolved = new UnresolvedTrack();
+        unresolved.setLicenseKey("KEY-2");
+        unresolved.setJdbcUrl("jdbc:odd://lost");
+        unresolved.setTrackingId("carol");
+        unresolvedTrackRepository.save(unresolved);
+    }
+
+    @Test
+    void textReportListsInventoryUsageAndUnresolvedTargets() throws Exception {
+        trackTwoKeysAndOneUnresolved();
+
+        mockMvc.perform(get("/v1/report").accept(MediaType.TEXT_PLAIN))
+                .andExpect(content().string(stringContainsInOrder(
+                        "| ABCDEFGHI...WXYZ0123 |", "| Active", "| KEY-2",
+                        "- Tracking ID: alice", "- License key: ABCDEFGHI...WXYZ0123",
+                        "      - URL: jdbc:postgresql://db/app",
+                        "- Tracking ID: bob", "      - URL: jdbc:mysql://db/shop",
+                        "Unresolved Targets", "Showing 1 unresolved targets",
+                        "- URL: jdbc:odd://lost", "Tracking ID: carol", "Occurrences: 1")));
+    }
+
+    @Test
+    void htmlReportListsInventoryUsageAndUnresolvedTargets() throws Exception {
+        trackTwoKeysAndOneUnresolved();
+
+        mockMvc.perform(get("/v1/report").accept(MediaType.TEXT_HTML))
+                .andExpect(content().string(stringContainsInOrder(
+                        "<div class=\"header-image\">", "<td>2</td>",
+                        "<td>ABCDEFGHI...WXYZ0123</td>", "<td>Active</td>", "<td>KEY-2</td>",
+                        "Tracking ID: alice", "URL: jdbc:postgresql://db/app",
+                        "Tracking ID: bob", "URL: jdbc:mysql://db/shop",
+                        "Showing <strong>1</strong> unresolved targets",
+                        "<td>jdbc:odd://lost</td>", "<td>carol</td>", "<td>1</td>")))
+                .andExpect(content().string(not(containsString("Error generating report"))));
     }
 }

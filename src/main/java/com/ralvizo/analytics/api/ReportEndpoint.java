@@ -118,6 +118,10 @@ public class ReportEndpoint {
                 .map(LicenseTrack::getLicenseKey)
                 .collect(Collectors.toCollection(LinkedHashSet::new));
 
+        Date cutoff = DateUtils.addDays(new Date(), -UNRESOLVED_TARGETS_DAYS);
+        List<UnresolvedTrack> unresolvedTargets = unresolvedTrackRepository.findByLastSeenAfterOrderByLastSeenDesc(
+                cutoff, PageRequest.of(0, MAX_UNRESOLVED_TARGETS));
+
         // Expired Licenses is all keys minus active keys, so 5 keys with 3 active gives 2. The
         // unique-target figure counts non-expired track rows. Placeholders and arguments must stay
         // in the same order.
@@ -142,6 +146,8 @@ public class ReportEndpoint {
                 Active License Usage Per Tracking ID
                 ------------------------------------
                 %s
+                
+                %s
                 """,
                 licenseKeys.size(),
                 activeLicenseKeys.size(),
@@ -151,7 +157,9 @@ public class ReportEndpoint {
                 totalNumberLicensedTargetsForActiveLicenses,
                 totalNumberUniqueTargetsForActiveLicenses,
                 TextReportUtils.generateLicenseInventoryTable(licenses).trim(),
-                TextReportUtils.generateLicenseUsagePerTrackingId(userRepository)
+                TextReportUtils.generateLicenseUsagePerTrackingId(userRepository),
+                TextReportUtils.generateUnresolvedTargetsSection(unresolvedTargets,
+                        unresolvedTrackRepository.countByLastSeenAfter(cutoff))
         );
     }
 
