@@ -135,4 +135,20 @@ class LicenseTrackingJobsTest {
                         "<td>jdbc:odd://lost</td>", "<td>carol</td>", "<td>1</td>")))
                 .andExpect(content().string(not(containsString("Error generating report"))));
     }
+
+    @Test
+    void reportsCountTheTargetsDynamoDbTablesConsume() throws Exception {
+        String postgres = """
+                {"licenseKey":"%s","jdbcUrl":"jdbc:postgresql://db/app","targetId":"pg","users":[{"user":"alice"}]}
+                """.formatted(KEY);
+        track(postgres + "," + dynamoTrack("25", "[{\"user\":\"alice\"}]", true));
+        track(dynamoTrack("8", "[{\"user\":\"alice\"}]", true));
+
+        mockMvc.perform(get("/v1/report").accept(MediaType.APPLICATION_JSON))
+                .andExpect(jsonPath("$.licenseInventory[0].uniqueTargets").value(4))
+                .andExpect(jsonPath("$.summary.totalUniqueTargetsForActiveLicenses").value(4));
+        mockMvc.perform(get("/v1/report").accept(MediaType.TEXT_PLAIN))
+                .andExpect(content().string(stringContainsInOrder(
+                        "Total Number of Unique Targets for Active Licenses: 4", "| 4              |")));
+    }
 }

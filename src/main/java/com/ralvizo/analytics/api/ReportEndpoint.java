@@ -9,6 +9,7 @@ import com.ralvizo.analytics.model.report.LicenseUsage;
 import com.ralvizo.analytics.model.report.ReportResponseDto;
 import com.ralvizo.analytics.model.report.ReportSummaryDto;
 import com.ralvizo.analytics.model.report.Target;
+import com.ralvizo.analytics.processing.LicenseTrackProcessor;
 import com.ralvizo.analytics.repository.LicenseTrackRepository;
 import com.ralvizo.analytics.repository.UnresolvedTrackRepository;
 import com.ralvizo.analytics.repository.UserRepository;
@@ -71,7 +72,8 @@ public class ReportEndpoint {
 
         // Group license tracks by license key
         Map<String, Long> targetCountsByLicenseId = licenseTracks.stream()
-                .collect(Collectors.groupingBy(LicenseTrack::getLicenseKey, Collectors.counting()));
+                .collect(Collectors.groupingBy(LicenseTrack::getLicenseKey,
+                        Collectors.summingLong(LicenseTrackProcessor::consumedTargets)));
 
         // There is one License per key, in the order keys first appear in the repository result.
         LinkedHashSet<License> licenses = getLicenses(licenseTracks, targetCountsByLicenseId);
@@ -104,7 +106,8 @@ public class ReportEndpoint {
         // Total Number of Unique Targets
         long totalNumberUniqueTargetsForActiveLicenses = licenseTracks.stream()
                 .filter(lt -> !License.fromLicenseTrack(lt, targetCountsByLicenseId).isExpired())
-                .count();
+                .mapToLong(LicenseTrackProcessor::consumedTargets)
+                .sum();
 
         // Number of Active License Keys
         LinkedHashSet<String> activeLicenseKeys = licenseTracks.stream()
@@ -123,8 +126,8 @@ public class ReportEndpoint {
                 cutoff, PageRequest.of(0, MAX_UNRESOLVED_TARGETS));
 
         // Expired Licenses is all keys minus active keys, so 5 keys with 3 active gives 2. The
-        // unique-target figure counts non-expired track rows. Placeholders and arguments must stay
-        // in the same order.
+        // unique-target figure sums the targets that non-expired track rows consume. Placeholders
+        // and arguments must stay in the same order.
         return String.format("""
                 Liquibase Secure License Tracking Report
                 =====================================
@@ -178,7 +181,8 @@ public class ReportEndpoint {
 
         // Group license tracks by license key
         Map<String, Long> targetCountsByLicenseId = licenseTracks.stream()
-                .collect(Collectors.groupingBy(LicenseTrack::getLicenseKey, Collectors.counting()));
+                .collect(Collectors.groupingBy(LicenseTrack::getLicenseKey,
+                        Collectors.summingLong(LicenseTrackProcessor::consumedTargets)));
 
         LinkedHashSet<License> licenses = getLicenses(licenseTracks, targetCountsByLicenseId);
 
@@ -205,7 +209,8 @@ public class ReportEndpoint {
         // Total Number of Unique Targets
         long totalNumberUniqueTargetsForActiveLicenses = licenseTracks.stream()
                 .filter(lt -> !License.fromLicenseTrack(lt, targetCountsByLicenseId).isExpired())
-                .count();
+                .mapToLong(LicenseTrackProcessor::consumedTargets)
+                .sum();
 
         // Number of Active License Keys
         LinkedHashSet<String> activeLicenseKeys = licenseTracks.stream()
