@@ -70,6 +70,8 @@ class LicenseTrackingJobsTest {
         assertThat(stored.isReference()).isFalse();
         assertThat(stored.getAdditionalAttributes()).containsEntry("tableCount", "25");
         assertThat(licenseTrackRepository.count()).isEqualTo(1);
+        assertThat(stored.hashCode()).isEqualTo(stored.hashCode());
+        assertThat(stored.toString()).contains("alice", "bob");
     }
 
     @Test

@@ -13,7 +13,9 @@ import jakarta.persistence.Table;
 import java.util.Date;
 
 import lombok.Data;
+import lombok.EqualsAndHashCode;
 import lombok.NoArgsConstructor;
+import lombok.ToString;
 
 /**
  * Field order is the order of the generated all-args constructor, so changing it breaks the
@@ -28,6 +30,8 @@ public class User {
     @Id @GeneratedValue(strategy = GenerationType.IDENTITY)
     private int id;
 
+    @ToString.Exclude
+    @EqualsAndHashCode.Exclude
     @ManyToOne
     @JoinColumn(name = "license_track_id", nullable = false)
     private LicenseTrack licenseTrack;

@@ -79,17 +79,18 @@ public abstract class AbstractLicenseReport {
         // root, so the path repeats the "liquibase/html/" prefix.
         ClassLoader classloader = Thread.currentThread().getContextClassLoader();
 
-        InputStream stream = classloader.getResourceAsStream(replacementFilepath);
+        try (InputStream stream = classloader.getResourceAsStream(replacementFilepath)) {
 
-        // A missing resource leaves the placeholder comment in the html and throws nothing. Only a
-        // failed read raises IOException.
-        if (stream != null) {
-            String replacement = StreamUtils.copyToString(
-                    stream,
-                    StandardCharsets.UTF_8);
+            // A missing resource leaves the placeholder comment in the html and throws nothing. Only a
+            // failed read raises IOException.
+            if (stream != null) {
+                String replacement = StreamUtils.copyToString(
+                        stream,
+                        StandardCharsets.UTF_8);
 
-            // String.replace substitutes every occurrence, not just the first.
-            html = html.replace(placeholderText, replacement);
+                // String.replace substitutes every occurrence, not just the first.
+                html = html.replace(placeholderText, replacement);
+            }
         }
 
         return html;
