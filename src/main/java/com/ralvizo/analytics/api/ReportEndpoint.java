@@ -41,7 +41,7 @@ public class ReportEndpoint {
      * This is only a label in both reports; which keys count as nearing expiry is decided by
      * License.isNearingExpiry, not by this value.
      */
-    private static final int EXPIRATION_WARNING_DAYS = 90;
+    private static final int EXPIRATION_WARNING_DAYS = License.NEARING_EXPIRY_THRESHOLD_DAYS;
 
     /**
      * Both reports list the latest this many unresolved targets seen in the last 30 days.
