@@ -79,7 +79,7 @@ public class ReportEndpoint {
         LinkedHashSet<License> licenses = getLicenses(licenseTracks, targetCountsByLicenseId);
 
         // Total Number of Licensed Targets for Active Licenses
-        List<String> list = licenses.stream()
+        List<String> activeMaxLicenses = licenses.stream()
                 .filter(l -> !l.isExpired())
                 .map(License::getMaxLicenses)
                 .toList();
@@ -87,10 +87,10 @@ public class ReportEndpoint {
         String totalNumberLicensedTargetsForActiveLicenses;
         // A max value of "Unlimited" or "1" on any active license makes the whole total
         // "Unlimited", and no sum is computed.
-        if(list.contains("Unlimited") || list.contains("1")) {
+        if(activeMaxLicenses.contains("Unlimited") || activeMaxLicenses.contains("1")) {
             totalNumberLicensedTargetsForActiveLicenses = "Unlimited";
         } else{
-            totalNumberLicensedTargetsForActiveLicenses = String.valueOf(list.stream()
+            totalNumberLicensedTargetsForActiveLicenses = String.valueOf(activeMaxLicenses.stream()
                     .mapToLong(l -> {
                         try {
                             // Values that do not parse as a long count as 0; for example "5", "10"
@@ -187,15 +187,15 @@ public class ReportEndpoint {
         LinkedHashSet<License> licenses = getLicenses(licenseTracks, targetCountsByLicenseId);
 
         // Total Number of Licensed Targets
-        List<String> list = licenses.stream()
+        List<String> activeMaxLicenses = licenses.stream()
                 .filter(l -> !l.isExpired())
                 .map(License::getMaxLicenses)
                 .toList();
         String totalNumberLicensedTargetsForActiveLicenses;
-        if(list.contains("Unlimited") || list.contains("1")) {
+        if(activeMaxLicenses.contains("Unlimited") || activeMaxLicenses.contains("1")) {
             totalNumberLicensedTargetsForActiveLicenses = "Unlimited";
         } else{
-            totalNumberLicensedTargetsForActiveLicenses = String.valueOf(list.stream()
+            totalNumberLicensedTargetsForActiveLicenses = String.valueOf(activeMaxLicenses.stream()
                     .mapToLong(l -> {
                         try {
                             return Long.parseLong(l);

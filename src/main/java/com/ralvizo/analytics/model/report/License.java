@@ -175,8 +175,8 @@ public class License {
                 licenseTrack.getLastSeen());
     }
 
-    private static String getMaxLicensesFromInfoString(String s) {
-        if (SpecialStringUtils.isNullish(s)) {
+    private static String getMaxLicensesFromInfoString(String infoString) {
+        if (SpecialStringUtils.isNullish(infoString)) {
             // With no info string the licensed count is "0".
             return "0";
         }
@@ -184,7 +184,7 @@ public class License {
         try {
             // For example, "Liquibase Pro License for 50 instances" yields "50". Text of any other
             // shape passes through trimmed but otherwise unchanged.
-            return s.replace("Liquibase Pro License for ", "").replace(" instances", "").trim();
+            return infoString.replace("Liquibase Pro License for ", "").replace(" instances", "").trim();
         } catch (Exception e) {
             log.warn("Failed to determine the number of targets licensed", e);
             return "Error";
