@@ -38,7 +38,7 @@ public class UnresolvedTrack {
      * A newly created record counts as one occurrence.
      */
     @Column(nullable = false)
-    private long occurrenceCount = 1l;
+    private long occurrenceCount = 1L;
 
     /**
      * Both timestamps default to creation time and are stored as epoch milliseconds.
